@@ -8,15 +8,16 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.b.e;
-import javax.microedition.b.f;
-import javax.microedition.c.a_2;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.Scene;
 
 import unnamed.AnimatedSprite;
 import unnamed.Platform;
 import unnamed.TextScene;
 
-public class App extends a_2 {
+public class App extends Scene {
     public static final String REG_NAME = "CUATROENUNO";
 
     public static final int SCREEN_WIDTH = 240;
@@ -49,7 +50,7 @@ public class App extends a_2 {
     private static byte messageMode; // frame of the level image to show (0-2)
 
     private static int messageTimer;
-    private static f levelImage; // level graphic, three frames stacked vertically
+    private static Image levelImage; // level graphic, three frames stacked vertically
     private static String[][] levelLines; // wrapped lines of each level message
     private static String[] messageLines; // lines of the message being shown
     private static int messageLine; // index of the message being shown, -1 for none
@@ -64,12 +65,12 @@ public class App extends a_2 {
     private static int scrollWidth;
     public static int scrollHeight;
     private static int scrollPosition;
-    public static f scrollImage = null;
-    private static e scrollBufferA = null;
-    private static f scrollImageB = null;
-    private static e scrollCtxB = null;
+    public static Image scrollImage = null;
+    private static Graphics scrollBufferA = null;
+    private static Image scrollImageB = null;
+    private static Graphics scrollCtxB = null;
 
-    public static f clockImage;
+    public static Image clockImage;
     private static int clockRadius;
     private static int clockAngle;
     private static int clockDx;
@@ -219,7 +220,8 @@ public class App extends a_2 {
     }
 
     public static final void showMessageLines(byte mode, int timer, String[] lines) {
-        messageTimer = messageMode = 0;
+        messageMode = mode;
+        messageTimer = timer;
         // Any value other than -1 makes paintMessage draw the lines. A timer of 0 keeps them until
         // another show call.
         messageLine = 1000;
@@ -235,18 +237,18 @@ public class App extends a_2 {
         }
     }
 
-    public static final void paintMessage(e ctx) {
-        int clipX = ctx.c();
-        int clipY = ctx.d();
-        int clipW = ctx.b();
-        int clipH = ctx.a();
+    public static final void paintMessage(Graphics ctx) {
+        int clipX = ctx.getClipX();
+        int clipY = ctx.getClipY();
+        int clipW = ctx.getClipWidth();
+        int clipH = ctx.getClipHeight();
         // The level image holds three frames stacked vertically. Clipping to one frame and
         // shifting up by messageMode frames picks it.
-        int frameH = levelImage.b() / 3;
-        ctx.d(4, 4, levelImage.c(), frameH);
-        ctx.a(levelImage, 4, 4 - messageMode * frameH, 0);
+        int frameH = levelImage.getHeight() / 3;
+        ctx.setClip(4, 4, levelImage.getWidth(), frameH);
+        ctx.drawImage(levelImage, 4, 4 - messageMode * frameH, 0);
         if (messageLine != -1) {
-            ctx.d(85, 3, 152, 56);
+            ctx.setClip(85, 3, 152, 56);
             // Centres the block in the 56-pixel box starting at y 3, whose middle is 31. For
             // example, 3 lines at height 12 start at 13. 161 is the box's horizontal middle.
             int y = 31 - (messageLines.length * largeFont.xFixed >> 1);
@@ -256,22 +258,22 @@ public class App extends a_2 {
             }
         }
         // Restores the caller's clip.
-        ctx.d(clipX, clipY, clipW, clipH);
+        ctx.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static final void paintWithBackdrop(e ctx, f backdrop) {
-        ctx.a(0, viewOffsetY);
-        ctx.a(backdrop, 0, 0, 0);
+    public static final void paintWithBackdrop(Graphics ctx, Image backdrop) {
+        ctx.translate(0, viewOffsetY);
+        ctx.drawImage(backdrop, 0, 0, 0);
         paintMessage(ctx);
         // Undoes the translation so the caller's ctx is unchanged.
-        ctx.a(0, -viewOffsetY);
+        ctx.translate(0, -viewOffsetY);
     }
 
     // General functions --------------------------------------------------------------------
 
     public static final void vibrate(int duration) {
         if (soundEnabled) {
-            Platform.instance.vibrate(100);
+            Platform.instance.vibrate(duration);
         }
     }
 
@@ -283,7 +285,7 @@ public class App extends a_2 {
             stopMidi();
             currentTrack = resource;
             player = Platform.instance.createPlayer(resource, "audio/midi");
-            Platform.startPlayer(player, -1);
+            Platform.startPlayer(player, loops);
             Platform.setVolume(player, volume);
         }
     }
@@ -298,7 +300,7 @@ public class App extends a_2 {
     }
 
     public static void saveSettings() {
-        // Byte 3 stays 0. The layout must match what initGame reads back.
+        // Byte 3 stays 0. The layout must match what onStart reads back.
         byte[] data = new byte[4];
         data[0] = volume;
         data[1] = (byte) (soundEnabled ? 1 : 0);
@@ -306,7 +308,7 @@ public class App extends a_2 {
         Platform.saveRecord(REG_NAME, new byte[][]{data});
     }
 
-    public final void initGame() {
+    public final void onStart() {
         instance = this;
         // If it was not instantiated
         if (Platform.instance == null) {
@@ -342,7 +344,7 @@ public class App extends a_2 {
         }
     }
 
-    public final void shutdown() {
+    public final void onStop() {
         Platform.instance.pause(false);
         try {
             // Waits for the game thread to finish before returning.
@@ -481,11 +483,11 @@ public class App extends a_2 {
         }
     }
 
-    public static void paintScroll(e ctx, int x, int y, int position) {
+    public static void paintScroll(Graphics ctx, int x, int y, int position) {
         paintScrollImpl(ctx, x, y, position, null);
     }
 
-    public static void paintScrollWithImage(e ctx, int x, int y, int position, f image) {
+    public static void paintScrollWithImage(Graphics ctx, int x, int y, int position, Image image) {
         paintScrollImpl(null, x, y, position, image);
     }
 
@@ -495,15 +497,15 @@ public class App extends a_2 {
      * the buffers swap. A null ctx only updates the buffer; the caller then draws scrollImage
      * itself.
      */
-    private static void paintScrollImpl(e ctx, int x, int y, int position, f image) {
+    private static void paintScrollImpl(Graphics ctx, int x, int y, int position, Image image) {
         if (scrollReady) {
             if (position != scrollPosition) {
                 // Do we need to draw?
                 if (scrollImage == null) {
-                    scrollImage = f.a(scrollWidth, scrollHeight);
-                    scrollBufferA = scrollImage.a();
-                    scrollImageB = f.a(scrollWidth, scrollHeight);
-                    scrollCtxB = scrollImageB.a();
+                    scrollImage = Image.createImage(scrollWidth, scrollHeight);
+                    scrollBufferA = scrollImage.getGraphics();
+                    scrollImageB = Image.createImage(scrollWidth, scrollHeight);
+                    scrollCtxB = scrollImageB.getGraphics();
                 }
                 // B screen to add the (new) text in positions out of the displayed buffer
                 int movement = Math.min(Math.abs(scrollPosition - position), scrollHeight);
@@ -520,27 +522,27 @@ public class App extends a_2 {
                 int idxFirst = clamp(clipY0 / scrollFont.xFixed, 0, scrollCount - 1);
                 // Last element of the band to repaint
                 int idxLast = clamp(clipY1 / scrollFont.xFixed, 0, scrollCount - 1);
-                scrollCtxB.a (scrollImage, 0, -(scrollPosition - position), 0);
+                scrollCtxB.drawImage (scrollImage, 0, -(scrollPosition - position), 0);
                 scrollPosition = position;
                 if (image != null) {
                     // Fill the band in which we scroll
-                    scrollCtxB.d (0, position + clipY0, scrollWidth, clipY1 - clipY0 + 1);
+                    scrollCtxB.setClip (0, position + clipY0, scrollWidth, clipY1 - clipY0 + 1);
                     // The element may be of smaller size than the clipping band.
                     // Will be repeated in vertical
-                    int imgHeight = image.b();
+                    int imgHeight = image.getHeight();
                     // Starts tiling at the first multiple of imgHeight at or above row 0 that
                     // lines up with position, so the backdrop scrolls with the text. For example,
                     // position -25 and imgHeight 10 give -5; position 15 also gives -5.
                     int imgPos = position + (-position / imgHeight + ((position > 0) ? -1 : 0)) * imgHeight;
                     while (imgPos < scrollHeight) {
-                        scrollCtxB.a (image, 0, imgPos, 0);
+                        scrollCtxB.drawImage (image, 0, imgPos, 0);
                         imgPos += imgHeight;
                     }
-                    scrollCtxB.d (0, 0, scrollWidth, scrollHeight);
+                    scrollCtxB.setClip (0, 0, scrollWidth, scrollHeight);
                 } else {
                     // Clear band in which we scroll
-                    scrollCtxB.a (0);
-                    scrollCtxB.c (0, clipY0 + position, scrollWidth, clipY1 - clipY0 + 1);
+                    scrollCtxB.setColor (0);
+                    scrollCtxB.fillRect (0, clipY0 + position, scrollWidth, clipY1 - clipY0 + 1);
                 }
                 // And the text
                 int posY = position + idxFirst * scrollFont.xFixed;
@@ -549,26 +551,26 @@ public class App extends a_2 {
                     posY += scrollFont.xFixed;
                 }
                 // Change buffers
-                f fAux = scrollImage;
+                Image fAux = scrollImage;
                 scrollImage = scrollImageB;
                 scrollImageB = fAux;
-                e ctxAux = scrollBufferA;
+                Graphics ctxAux = scrollBufferA;
                 scrollBufferA = scrollCtxB;
                 scrollCtxB = ctxAux;
             }
             if (ctx != null) {
-                ctx.a (scrollImage, x, y, 0);
+                ctx.drawImage (scrollImage, x, y, 0);
             }
         }
     }
 
     // "Virtual Screen" functions ---------------------------------------------------------
 
-    public static final void paintFrame(e ctx) {
+    public static final void paintFrame(Graphics ctx) {
         // Computed once until pause(true) clears viewportReady.
         if (!viewportReady) {
-            screenWidth = javax.microedition.b.c.i();
-            screenHeight = javax.microedition.b.c.h();
+            screenWidth = Display.getWidth();
+            screenHeight = Display.getHeight();
             viewWidth = Math.min(screenWidth, SCREEN_WIDTH);
             viewHeight = Math.min(screenHeight, SCREEN_HEIGHT);
             viewCenterX = viewWidth >> 1;
@@ -580,26 +582,26 @@ public class App extends a_2 {
             viewportReady = true;
             applyViewport(ctx, 1, 1);
             // Black the whole screen
-            ctx.a(0);
-            ctx.c(0, 0, screenWidth, screenHeight);
+            ctx.setColor(0);
+            ctx.fillRect(0, 0, screenWidth, screenHeight);
         }
         applyViewport(ctx, 2, 2);
     }
 
-    public static final void applyViewport(e ctx, int offsetMode, int clipMode) {
+    public static final void applyViewport(Graphics ctx, int offsetMode, int clipMode) {
         // reset translation
-        ctx.a(-ctx.e(), -ctx.f());
+        ctx.translate(-ctx.getTranslateX(), -ctx.getTranslateY());
         switch (offsetMode) {
             case 2:// translate to the centered view
-                ctx.a(viewportX, viewportY);
+                ctx.translate(viewportX, viewportY);
                 break;
         }
         switch (clipMode) {
             case 1:// clip to the whole screen
-                ctx.d(0, 0, screenWidth, screenHeight);
+                ctx.setClip(0, 0, screenWidth, screenHeight);
                 break;
             case 2:// clip to the view only
-                ctx.d(0, 0, viewWidth, viewHeight);
+                ctx.setClip(0, 0, viewWidth, viewHeight);
                 break;
         }
     }
@@ -610,7 +612,7 @@ public class App extends a_2 {
         if (clockImage == null) {
             clockImage = Platform.loadImage("/clk");
             // Radius is 97/256 of the image width. For example, a width of 64 gives 24.
-            clockRadius = clockImage.c() * 97 >> 8;
+            clockRadius = clockImage.getWidth() * 97 >> 8;
         }
         clockAngle = 90;
         clockDx = 0;
@@ -640,31 +642,31 @@ public class App extends a_2 {
         }
     }
 
-    public static final void paintClock(e ctx, int x, int y) {
-        ctx.a(clockImage, x, y, 3);
-        ctx.a(0xFFFFFF);
-        ctx.b(x, y, x + clockDx, y + clockDy);
+    public static final void paintClock(Graphics ctx, int x, int y) {
+        ctx.drawImage(clockImage, x, y, 3);
+        ctx.setColor(0xFFFFFF);
+        ctx.drawLine(x, y, x + clockDx, y + clockDy);
     }
 
     // Functions - Auxiliar  -----------------------------------------------------------
 
-    public static final f createCenteredImage(int width, int height, String resource, int x, int y) {
-        f image = f.a(width, height);
-        f textImage = Platform.loadImage(resource);
-        if (textImage.c() < width) {
-            textX = width - textImage.c() >> 1;
+    public static final Image createCenteredImage(int width, int height, String resource, int x, int y) {
+        Image image = Image.createImage(width, height);
+        Image textImage = Platform.loadImage(resource);
+        if (textImage.getWidth() < width) {
+            textX = width - textImage.getWidth() >> 1;
         } else {
             // A wider image is shifted so source point (x, y) lands at the centre, clamped so the
             // image still covers the whole area. For example, width 100, image width 300 and x 200
             // give -150, while x 20 clamps to 0. textX and textY are left set for the caller.
-            textX = clamp((width >> 1) - x, width - textImage.c(), 0);
+            textX = clamp((width >> 1) - x, width - textImage.getWidth(), 0);
         }
-        if (textImage.b() < height) {
-            textY = height - textImage.b() >> 1;
+        if (textImage.getHeight() < height) {
+            textY = height - textImage.getHeight() >> 1;
         } else {
-            textY = clamp((height >> 1) - y, height - textImage.b(), 0);
+            textY = clamp((height >> 1) - y, height - textImage.getHeight(), 0);
         }
-        image.a().a(textImage, textX, textY, 0);
+        image.getGraphics().drawImage(textImage, textX, textY, 0);
         return image;
     }
 
@@ -680,16 +682,16 @@ public class App extends a_2 {
                 : 0;
     }
 
-    public static void paintSoftKeys(e ctx) {
+    public static void paintSoftKeys(Graphics ctx) {
         if (softBarHeight != 0) {
             // Leaves ctx translated and clipped to the view for the caller.
             applyViewport(ctx, 2, 2);
-            ctx.a(0xF1D801);
-            ctx.c(0, viewHeight - softBarHeight, viewWidth, 1);
-            ctx.a(0x6B2600);
-            ctx.c(0, viewHeight - softBarHeight + 1, viewWidth, 1);
-            ctx.a(0);
-            ctx.c(0, viewHeight - softBarHeight + 2, viewWidth, softBarHeight - 2);
+            ctx.setColor(0xF1D801);
+            ctx.fillRect(0, viewHeight - softBarHeight, viewWidth, 1);
+            ctx.setColor(0x6B2600);
+            ctx.fillRect(0, viewHeight - softBarHeight + 1, viewWidth, 1);
+            ctx.setColor(0);
+            ctx.fillRect(0, viewHeight - softBarHeight + 2, viewWidth, softBarHeight - 2);
             if (softKeyLeft != null) {
                 largeFont.drawString(ctx, softKeyLeft, 0, viewHeight - 1, 32);
             }
@@ -801,15 +803,15 @@ public class App extends a_2 {
     }
 
     public static final int[] loadImageData(String resource) {
-        f image = Platform.loadImage(resource);
+        Image image = Platform.loadImage(resource);
         int[] data = null;
         if (image != null) {
             // Layout is width, height, then the pixels row by row from index 2, as scaleImage
             // expects.
-            data = new int[2 + image.c() * image.b()];
-            data[0] = image.c();
-            data[1] = image.b();
-            image.a(data, 2, image.c(), 0, 0, image.c(), image.b());
+            data = new int[2 + image.getWidth() * image.getHeight()];
+            data[0] = image.getWidth();
+            data[1] = image.getHeight();
+            image.getRGB(data, 2, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         }
         return data;
     }
@@ -897,7 +899,7 @@ public class App extends a_2 {
         return true;
     }
 
-    public static void paintSubtitle(e ctx, int y) {
+    public static void paintSubtitle(Graphics ctx, int y) {
         if (subtitleText != null) {
             smallFont.drawString(ctx, subtitleText, subtitleX, y, 1 | ((subtitleExtra != null) ? 32 : 16));
             if (subtitleExtra != null) {
@@ -941,8 +943,8 @@ public class App extends a_2 {
         }
     }
 
-    public static final void drawRegion(e ctx, int srcX, int srcY, int width, int height, int x, int y) {
-        ctx.a(srcX, srcY, width, height, x, y);
+    public static final void drawRegion(Graphics ctx, int srcX, int srcY, int width, int height, int x, int y) {
+        ctx.copyArea(srcX, srcY, width, height, x, y, 0);
     }
 
 }

@@ -142,7 +142,7 @@ public final class AnimatedSprite {
       }
 
       if (index != -1) {
-         frames[index].initFrame(parent, x, 85, script, 2, loopStart);
+         frames[index].initFrame(parent, x, y, script, startDelay, loopStart);
       }
 
       return index;
@@ -176,7 +176,7 @@ public final class AnimatedSprite {
    }
 
    public AnimatedSprite( AnimatedSprite sprite, int x, int y, byte[] script, int startDelay, int loopStart ) {
-      this.initFrame( sprite, 0, 0, script, startDelay, 0 );
+      this.initFrame( sprite, x, y, script, startDelay, loopStart );
    }
 
    private AnimatedSprite( byte unused ) {
@@ -316,7 +316,7 @@ public final class AnimatedSprite {
          }
       }
 
-      this.loadFrames(imageResName, paletteData, extraPaletteCount, -1, -1);
+      this.loadFrames(imageResName, paletteData, extraPaletteCount, firstFrameId, lastFrameId);
       return this;
    }
 

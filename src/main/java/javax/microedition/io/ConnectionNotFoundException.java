@@ -1,0 +1,9 @@
+package javax.microedition.io;
+
+import java.io.IOException;
+
+public class ConnectionNotFoundException extends IOException {
+    public ConnectionNotFoundException(String message) {
+        super(message);
+    }
+}
