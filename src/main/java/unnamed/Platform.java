@@ -179,8 +179,9 @@ public class Platform extends Canvas implements Runnable
     public Object createPlayer(String resource, String type)
     {
         try {
-            Sequencer sequencer = MidiSystem.getSequencer();
+            Sequencer sequencer;
             try {
+                sequencer = MidiSystem.getSequencer();
                 sequencer.open();
             } catch (MidiUnavailableException noAudioLine) {
                 sequencer = MidiSystem.getSequencer(false);

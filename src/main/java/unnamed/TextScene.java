@@ -47,6 +47,8 @@ public class TextScene extends Widget
         App.setScrollItems(App.largeFont, lines, App.viewWidth, App.viewHeight);
         position = App.viewHeight;
         textHeight = lines.length * App.largeFont.xFixed;
+        // The key that ended the last level does not skip the text.
+        Platform.instance.keyState = 0;
     }
 
     /** Entering the main scene starts it afresh. */

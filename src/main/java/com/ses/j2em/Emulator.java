@@ -66,7 +66,8 @@ public final class Emulator {
         frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         frame.setResizable(false);
         frame.add(view);
-        frame.addKeyListener(new KeyAdapter() {
+        view.setFocusable(true);
+        view.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
                 int code = keyCode(e);
                 Canvas canvas = current();
@@ -97,6 +98,7 @@ public final class Emulator {
         frame.pack();
         frame.setLocationRelativeTo(null);
         frame.setVisible(true);
+        view.requestFocusInWindow();
     }
 
     /**
