@@ -29,11 +29,11 @@ public class Platform extends Canvas implements Runnable
     public Thread thread;
     public long frameInterval;
     /** Bits of the keys pressed, kept until the game clears them. */
-    public int keyState;
+    public volatile int keyState;
     public boolean paused;
     /** The scene that the game thread updates and paints. */
-    public Widget scene;
-    private Widget nextScene;
+    public volatile Widget scene;
+    private volatile Widget nextScene;
     private volatile boolean running;
     private Scene midlet;
 

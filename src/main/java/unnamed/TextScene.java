@@ -55,6 +55,7 @@ public class TextScene extends Widget
     public void onEnter()
     {
         if (kind == TITLE) {
+            Platform.instance.keyState = 0;
             App.state = App.STATE_IDLE;
             App.gameState = 0;
             App.setSoftKeyLabels(1);

@@ -46,13 +46,18 @@ public class GameTest {
     }
 
     @Test
-    public void startShowsTheTitleWithItsResources() throws Exception {
+    public void startShowsTheTitleWithItsResourcesAndRightSoftKeyStartsItAfresh() throws Exception {
         await(() -> platform.scene == App.scene);
         assertEquals("Continue", App.texts[0]);
         assertTrue(App.largeFont.stringWidth("Level") > App.smallFont.stringWidth("Level"));
         assertEquals(256, App.sin(90));
         assertEquals(256, App.cos(0));
         assertEquals(App.largeFont.xFixed + 4, App.softBarHeight);
+
+        App.setSoftKeyLabels(0);
+        platform.keyPressed(-7);
+        await(() -> App.softBarHeight > 0 && platform.keyState == 0);
+        assertSame(App.scene, platform.scene);
     }
 
     @Test
