@@ -19,7 +19,8 @@ import javax.swing.WindowConstants;
 
 /**
  * The desktop emulator: a window that shows the emulated screen and hands keys and window events
- * to the MIDlet's current Canvas. Start: java -jar j2em.jar [MIDlet class, default app.App].
+ * to the MIDlet's current Canvas. Start: java -jar target/j2em-1.0.jar [MIDlet class, default
+ * app.App].
  */
 public final class Emulator {
     private static Emulator instance;
