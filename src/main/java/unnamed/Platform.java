@@ -52,13 +52,17 @@ public class Platform extends Canvas implements Runnable
         thread.start();
     }
 
-    /** Each frame: a scene set since the last one enters, the scene updates, the screen is painted. */
+    /**
+     * Each frame: a scene set since the last one enters, without the keys pressed before it; the
+     * scene updates; the screen is painted.
+     */
     public void run()
     {
         while (running) {
             Widget next = nextScene;
             if (next != null) {
                 nextScene = null;
+                keyState = 0;
                 scene = next;
                 next.onEnter();
             }

@@ -47,15 +47,12 @@ public class TextScene extends Widget
         App.setScrollItems(App.largeFont, lines, App.viewWidth, App.viewHeight);
         position = App.viewHeight;
         textHeight = lines.length * App.largeFont.xFixed;
-        // The key that ended the last level does not skip the text.
-        Platform.instance.keyState = 0;
     }
 
     /** Entering the main scene starts it afresh. */
     public void onEnter()
     {
         if (kind == TITLE) {
-            Platform.instance.keyState = 0;
             App.state = App.STATE_IDLE;
             App.gameState = 0;
             App.setSoftKeyLabels(1);
