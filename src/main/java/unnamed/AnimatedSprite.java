@@ -128,8 +128,8 @@ public final class AnimatedSprite {
    }
 
    /**
-    * Index -1 picks the first slot whose script is null; advanceAll frees slots whose one-shot
-    * script has ended.
+    * Index -1 picks the first slot whose script is null, and returns -1 when none is free;
+    * advanceAll frees slots whose one-shot script has ended.
     */
    public static int allocFrame( AnimatedSprite[] frames, AnimatedSprite parent, int index, int x, int y, byte[] script, int startDelay, int loopStart ) {
       int i;
@@ -138,7 +138,7 @@ public final class AnimatedSprite {
             ;
          }
 
-         index = i;
+         index = i < frames.length ? i : -1;
       }
 
       if (index != -1) {
@@ -672,7 +672,7 @@ public final class AnimatedSprite {
       }
 
       short sprite;
-      if ((sprite = this.glyphOffsets[ch]) != -1) {
+      if ((sprite = this.glyphOffsets[ch & 255]) != -1) {
          int clipX = g.getClipX();
          int clipY = g.getClipY();
          int clipW = g.getClipWidth();
@@ -708,7 +708,7 @@ public final class AnimatedSprite {
       for(int i = 0; i < str.length(); ++i) {
          char ch;
          // accent characters are drawn over the following glyph
-         if ((ch = str.charAt(i)) == 180 || ch == 168 || ch == 96 || ch == 126 || ch == 94) {
+         if ((ch = (char)(str.charAt(i) & 255)) == 180 || ch == 168 || ch == 96 || ch == 126 || ch == 94) {
             // An accent without a glyph stores -1 and is dropped; one left pending at the end of
             // the string is not drawn.
             lastSprite = this.glyphOffsets[ch];

@@ -105,6 +105,7 @@ public class AnimatedSpriteTest {
         AnimatedSprite[] slots = AnimatedSprite.createFrames(2);
         assertEquals(0, AnimatedSprite.allocFrame(slots, sheet, -1, 1, 2, new byte[] {0, 2}, 3, -1));
         assertEquals(1, AnimatedSprite.allocFrame(slots, sheet, -1, 0, 0, new byte[] {2}, 1, -1));
+        assertEquals(-1, AnimatedSprite.allocFrame(slots, sheet, -1, 0, 0, new byte[] {2}, 1, -1));
         Image image = blackImage(4, 4);
         AnimatedSprite.drawAll(image.getGraphics(), slots);
         assertEquals(0xFF0000, rgb(image, 1, 2));
@@ -138,6 +139,10 @@ public class AnimatedSpriteTest {
         font.drawChar(byChar.getGraphics(), 'A', 20, 30, 1 | 32);
         Image byString = blackImage(40, 40);
         font.drawString(byString.getGraphics(), "A", 20, 30, 1 | 32);
+        Image wideByChar = blackImage(40, 40);
+        font.drawChar(wideByChar.getGraphics(), '\u0141', 20, 30, 1 | 32);
+        Image wideByString = blackImage(40, 40);
+        font.drawString(wideByString.getGraphics(), "\u0141", 20, 30, 1 | 32);
         Image accented = blackImage(40, 40);
         font.drawString(accented.getGraphics(), "^A", 20, 30, 1 | 32);
         boolean accentSeen = false;
@@ -145,6 +150,8 @@ public class AnimatedSpriteTest {
             for (int x = 0; x < 40; x++) {
                 boolean inCell = x >= 20 - a / 2 && x < 20 - a / 2 + a && y >= 30 - font.xFixed && y < 30;
                 assertEquals(rgb(byString, x, y), rgb(byChar, x, y));
+                assertEquals(rgb(byString, x, y), rgb(wideByChar, x, y));
+                assertEquals(rgb(byString, x, y), rgb(wideByString, x, y));
                 if (!inCell) {
                     assertEquals(0, rgb(byString, x, y));
                 }

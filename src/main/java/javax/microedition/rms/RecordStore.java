@@ -19,7 +19,7 @@ import com.ses.j2em.Emulator;
 public final class RecordStore {
 
     /**
-     * Holds stores made with create=true, keyed by name; open looks here before reading the file.
+     * Holds the stores opened so far, keyed by name; open looks here before reading the file.
      */
     private static Map stores = new HashMap();
 
@@ -52,9 +52,10 @@ public final class RecordStore {
         version++;
 
         File f = Emulator.getInstance().getStoreFile( record_store_name );
+        DataOutputStream dos = null;
         try {
             f.getParentFile().mkdirs();
-            DataOutputStream dos = new DataOutputStream( new FileOutputStream( f ) );
+            dos = new DataOutputStream( new FileOutputStream( f ) );
             dos.writeInt(  version );
             dos.writeLong( lastModified );
             int n = records.size();
@@ -65,9 +66,8 @@ public final class RecordStore {
                     dos.writeInt( rec.length );
                     dos.write( rec );
                 } else {
-                    // Length 0 marks an empty slot, so a zero-length record also loads back as an
-                    // empty slot.
-                    dos.writeInt( 0 );
+                    // Length -1 marks an empty slot.
+                    dos.writeInt( -1 );
                 }
             }
             dos.close();
@@ -76,6 +76,8 @@ public final class RecordStore {
             e.printStackTrace();
         } catch ( IOException e ) {
             e.printStackTrace();
+        } finally {
+            try { if ( dos != null ) dos.close(); } catch ( IOException e ) { }
         }
     }
 
@@ -86,9 +88,10 @@ public final class RecordStore {
     private static RecordStore load( String name ) {
         File f = Emulator.getInstance().getStoreFile( name );
         RecordStore rs = null;
+        FileInputStream fis = null;
         if ( f.exists() ) {
             try {
-                FileInputStream fis = new FileInputStream( f );
+                fis = new FileInputStream( f );
                 rs = new RecordStore( name );
                 DataInputStream dis = new DataInputStream( fis );
                 rs.version      = dis.readInt();
@@ -98,7 +101,7 @@ public final class RecordStore {
                 for ( int i = 0; i < count; i++ ) {
                     int len = dis.readInt();
                     byte[] rec = null;
-                    if ( len != 0 ) {
+                    if ( len != -1 ) {
                         rec = new byte[ len ];
                         dis.readFully( rec );
                     }
@@ -109,6 +112,8 @@ public final class RecordStore {
                 // record store does not exist — rs stays null
             } catch ( IOException e ) {
                 e.printStackTrace();
+            } finally {
+                try { if ( fis != null ) fis.close(); } catch ( IOException e ) { }
             }
         }
         return rs;
@@ -122,10 +127,10 @@ public final class RecordStore {
         RecordStore rs = (RecordStore) stores.get( name );
         if ( rs == null )
             rs = load( name );
-        if ( rs == null && create ) {
+        if ( rs == null && create )
             rs = new RecordStore( name );
+        if ( rs != null )
             stores.put( name, rs );
-        }
         return rs;
     }
 

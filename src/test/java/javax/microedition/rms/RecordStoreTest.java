@@ -58,12 +58,13 @@ public class RecordStoreTest {
         out.writeInt(3);
         out.writeInt(1);
         out.writeByte(10);
-        out.writeInt(0);
+        out.writeInt(-1);
         out.writeInt(1);
         out.writeByte(30);
         out.close();
 
         RecordStore rs = RecordStore.open("slots", false);
+        RecordStore again = RecordStore.open("slots", false);
         assertEquals(3, rs.getNumRecords());
         assertArrayEquals(new byte[] {30}, rs.getRecord(3));
         try {
@@ -86,10 +87,11 @@ public class RecordStoreTest {
         } catch (InvalidRecordIDException expected) {
         }
         assertEquals(2, rs.addRecord(new byte[] {20}, 0, 1));
-        assertEquals(3, rs.getNumRecords());
+        assertEquals(4, again.addRecord(new byte[] {40}, 0, 1));
+        assertEquals(4, rs.getNumRecords());
 
         DataInputStream in = new DataInputStream(new FileInputStream(Emulator.getInstance().getStoreFile("slots")));
-        assertEquals(8, in.readInt());
+        assertEquals(9, in.readInt());
         in.close();
     }
 }
