@@ -41,7 +41,7 @@ public class Platform extends Canvas implements Runnable
     {
         instance = new Platform();
         instance.midlet = midlet;
-        midlet.resources.setCurrent(instance);
+        midlet.display.setCurrent(instance);
         instance.startThread();
     }
 
@@ -232,6 +232,6 @@ public class Platform extends Canvas implements Runnable
 
     public void vibrate(int duration)
     {
-        midlet.resources.vibrate(duration);
+        midlet.display.vibrate(duration);
     }
 }

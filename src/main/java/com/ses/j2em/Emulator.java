@@ -122,7 +122,7 @@ public final class Emulator {
     }
 
     private Canvas current() {
-        Display display = midlet.resources;
+        Display display = midlet.display;
         return display == null ? null : display.getCurrent();
     }
 

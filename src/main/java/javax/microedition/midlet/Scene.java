@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Display;
  * wrappers around them.
  */
 public abstract class Scene {
-    public Display resources;
+    public Display display;
 
     public Scene() {
-        resources = new Display();
+        display = new Display();
     }
 
     public static boolean isAvailable()
@@ -37,11 +37,11 @@ public abstract class Scene {
     }
 
     /**
-     * onStop runs before resources is cleared, so it can still use the Display; afterwards
-     * resources is null.
+     * onStop runs before display is cleared, so it can still use the Display; afterwards
+     * display is null.
      */
     public final void stop(boolean force) {
         onStop();
-        resources = null;
+        display = null;
     }
 }

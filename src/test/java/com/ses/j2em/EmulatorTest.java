@@ -44,7 +44,7 @@ public class EmulatorTest {
         }
 
         protected void onStop() {
-            displayOnStop = resources;
+            displayOnStop = display;
         }
     }
 
@@ -53,10 +53,10 @@ public class EmulatorTest {
         Life midlet = new Life();
         midlet.start();
         assertTrue(midlet.started);
-        Display display = midlet.resources;
+        Display display = midlet.display;
         midlet.stop(true);
         assertSame(display, midlet.displayOnStop);
-        assertNull(midlet.resources);
+        assertNull(midlet.display);
         try {
             Scene.isAvailable();
             fail();
@@ -75,6 +75,6 @@ public class EmulatorTest {
         assertTrue(game.isAlive());
         assertEquals(0, exitStatus(emulator::close));
         assertFalse(game.isAlive());
-        assertNull(app.resources);
+        assertNull(app.display);
     }
 }
