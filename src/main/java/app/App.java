@@ -66,7 +66,7 @@ public class App extends Scene {
     public static int scrollHeight;
     private static int scrollPosition;
     public static Image scrollImage = null;
-    private static Graphics scrollBufferA = null;
+    private static Graphics scrollCtx = null;
     private static Image scrollImageB = null;
     private static Graphics scrollCtxB = null;
 
@@ -375,7 +375,7 @@ public class App extends Scene {
         int widthLine = 0;
         char[] buffer = new char[256];
         Vector lines = new Vector();
-        String[] lines2 = null;
+        String[] result = null;
         int last = 0;
         boolean isUnicode = false;
         if (input != null) {
@@ -435,8 +435,8 @@ public class App extends Scene {
                 } while (true);
             } catch (EOFException eof) {
                 lines.addElement(new String(buffer, 0, countBytes));    // last line
-                lines2 = new String[lines.size()];
-                lines.copyInto (lines2);
+                result = new String[lines.size()];
+                lines.copyInto (result);
             } catch (IOException e) {
             }
             try {
@@ -445,7 +445,7 @@ public class App extends Scene {
             }
         }
         lines.removeAllElements();
-        return lines2;
+        return result;
     }
 
     public static void setScrollItems(AnimatedSprite fnt, String[] items, int width, int height) {
@@ -478,7 +478,7 @@ public class App extends Scene {
             scrollItems = null;
             // Nulling the buffers makes the next paint recreate them at the current size.
             scrollImageB = scrollImage = null;
-            scrollCtxB = scrollBufferA = null;
+            scrollCtxB = scrollCtx = null;
             scrollCount = 0;
         }
     }
@@ -503,7 +503,7 @@ public class App extends Scene {
                 // Do we need to draw?
                 if (scrollImage == null) {
                     scrollImage = Image.createImage(scrollWidth, scrollHeight);
-                    scrollBufferA = scrollImage.getGraphics();
+                    scrollCtx = scrollImage.getGraphics();
                     scrollImageB = Image.createImage(scrollWidth, scrollHeight);
                     scrollCtxB = scrollImageB.getGraphics();
                 }
@@ -554,8 +554,8 @@ public class App extends Scene {
                 Image fAux = scrollImage;
                 scrollImage = scrollImageB;
                 scrollImageB = fAux;
-                Graphics ctxAux = scrollBufferA;
-                scrollBufferA = scrollCtxB;
+                Graphics ctxAux = scrollCtx;
+                scrollCtx = scrollCtxB;
                 scrollCtxB = ctxAux;
             }
             if (ctx != null) {
@@ -723,10 +723,10 @@ public class App extends Scene {
 
     // Functions - Others --------------------------------------------------------------------------------
 
-    public static final void pause(boolean pause) {
+    public static final void pause(boolean active) {
         // true resumes the track saved on pause and forces the viewport to be recomputed. false
         // saves the soft keys and the track.
-        if (pause) {
+        if (active) {
             if (pausedTrack != null) {
                 if (volume != 0) {
                     playMidi(pausedTrack, -1);
@@ -790,15 +790,15 @@ public class App extends Scene {
     // General functions - Others --------------------------------------------------------------------------
 
     // Swaps 20 random pairs of bytes of the array supplied
-    public static final void shuffle(byte[] count, int type) {
-        int max = count.length - 1;
-        // Positions may repeat. count must be non-empty, or the range has size zero.
+    public static final void shuffle(byte[] values, int type) {
+        int max = values.length - 1;
+        // Positions may repeat. values must be non-empty, or the range has size zero.
         for (int i = 0, pos1, pos2; i < 20; i++) {
             pos1 = randomRange(0, max);
             pos2 = randomRange(0, max);
-            byte aux = count[pos1];
-            count[pos1] = count[pos2];
-            count[pos2] = aux;
+            byte aux = values[pos1];
+            values[pos1] = values[pos2];
+            values[pos2] = aux;
         }
     }
 
@@ -943,7 +943,7 @@ public class App extends Scene {
         }
     }
 
-    public static final void drawRegion(Graphics ctx, int srcX, int srcY, int width, int height, int x, int y) {
+    public static final void copyArea(Graphics ctx, int srcX, int srcY, int width, int height, int x, int y) {
         ctx.copyArea(srcX, srcY, width, height, x, y, 0);
     }
 
