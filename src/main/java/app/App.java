@@ -643,7 +643,7 @@ public class App extends Scene {
     }
 
     public static final void paintClock(Graphics ctx, int x, int y) {
-        ctx.drawImage(clockImage, x, y, 3);
+        ctx.drawImage(clockImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
         ctx.setColor(0xFFFFFF);
         ctx.drawLine(x, y, x + clockDx, y + clockDy);
     }
@@ -837,9 +837,7 @@ public class App extends Scene {
     // Functions - Subtitle ------------------------------------------------------------
 
     public static void showSubtitle(String text, String textRev, int hold) {
-        AnimatedSprite fAux = smallFont;
-        int w;
-        w = fAux.stringWidth (subtitleText = text);
+        int w = smallFont.stringWidth (subtitleText = text);
         // subtitleExtra is only assigned here when textRev is non-null. It is cleared when an exit
         // slide ends.
         int w2 = textRev != null
