@@ -82,7 +82,7 @@ public final class AnimatedSprite {
          --this.frameCounter;
          if (this.frameCounter == 0) {
             ++this.scriptPos;
-            if ((int)this.scriptPos == this.script.length) {
+            if (this.scriptPos == this.script.length) {
                if (this.loopStart == -1) {
                   return false;
                }
@@ -224,8 +224,8 @@ public final class AnimatedSprite {
       }
 
       // PNG signature
-      this.writeInt(0, -1991225785);
-      this.writeInt(4, 218765834);
+      this.writeInt(0, 0x89504E47);
+      this.writeInt(4, 0x0D0A1A0A);
       // Every image starts again right after the signature, overwriting the previous one in a
       // shared buffer.
       this.xFixed = 8;
@@ -284,7 +284,7 @@ public final class AnimatedSprite {
    }
 
    public final AnimatedSprite loadImage( String resName ) throws IOException {
-      return this.loadImageWithPalette(resName, (String)null, -1, -1);
+      return this.loadImageWithPalette(resName, null, -1, -1);
    }
 
    /**
@@ -293,7 +293,7 @@ public final class AnimatedSprite {
     */
    public final AnimatedSprite loadImageWithPalette( String imageResName, String paletteResName, int firstFrameId, int lastFrameId ) throws IOException {
       byte[] paletteData = null;
-      short extraPaletteCount = -1;
+      short externalTransparentColor = -1;
       if (paletteResName != null) {
          // Class.getResourceAsStream resolves names without a leading slash against this class's
          // package, so one is added.
@@ -304,7 +304,7 @@ public final class AnimatedSprite {
          InputStream aux;
          if ((aux = this.getClass().getResourceAsStream(paletteResName)) != null) {
             DataInputStream input = new DataInputStream(aux);
-            extraPaletteCount = input.readShort();
+            externalTransparentColor = input.readShort();
             int colorCount;
             if ((colorCount = input.read()) == 0) {
                colorCount = 256;
@@ -316,7 +316,7 @@ public final class AnimatedSprite {
          }
       }
 
-      this.loadFrames(imageResName, paletteData, extraPaletteCount, firstFrameId, lastFrameId);
+      this.loadFrames(imageResName, paletteData, externalTransparentColor, firstFrameId, lastFrameId);
       return this;
    }
 
@@ -325,13 +325,13 @@ public final class AnimatedSprite {
     * optional byte, then whatever the length declares beyond that is skipped. A missing resource
     * leaves frames as it was.
     */
-   private AnimatedSprite loadFrames( String resourcePath, byte[] externalPalette, int externalPaletteCount, int firstFrameId, int lastFrameId ) throws IOException {
+   private AnimatedSprite loadFrames( String resourcePath, byte[] externalPalette, int externalTransparentColor, int firstFrameId, int lastFrameId ) throws IOException {
       this.xFixed = 0;
       this.script = new byte[10240];
       InputStream aux;
       if ((aux = this.getClass().getResourceAsStream(resourcePath)) != null) {
          DataInputStream jarFile = new DataInputStream(aux);
-         byte firstByte = jarFile.readByte();
+         byte headerLength = jarFile.readByte();
          byte paletteCount = jarFile.readByte();
          short spriteCount = jarFile.readShort();
          byte animationCount = jarFile.readByte();
@@ -339,13 +339,13 @@ public final class AnimatedSprite {
          short[] transparentColors;
          // Counts the bytes read after the length byte.
          int bytesRead = 4;
-         if (firstByte > 4) {
+         if (headerLength > 4) {
             jarFile.readByte();
             ++bytesRead;
          }
 
-         if (firstByte > bytesRead) {
-            jarFile.skipBytes(firstByte - bytesRead);
+         if (headerLength > bytesRead) {
+            jarFile.skipBytes(headerLength - bytesRead);
          }
 
          this.frames = new AnimatedSprite[spriteCount];
@@ -374,7 +374,7 @@ public final class AnimatedSprite {
             paletteData = new byte[paletteCount][];
             transparentColors = new short[1];
             paletteData[0] = externalPalette;
-            transparentColors[0] = (short)externalPaletteCount;
+            transparentColors[0] = (short)externalTransparentColor;
          }
 
          int currentFrameId = 0;
@@ -403,7 +403,7 @@ public final class AnimatedSprite {
                if (spriteInfo.width != 0 && spriteInfo.height != 0) {
                   int dataSize = jarFile.readInt();
                   if (active) {
-                     spriteInfo.image = this.buildImage((int)spriteInfo.width, (int)spriteInfo.height, paletteData[paletteIndex], transparentColors[paletteIndex], jarFile, dataSize);
+                     spriteInfo.image = this.buildImage(spriteInfo.width, spriteInfo.height, paletteData[paletteIndex], transparentColors[paletteIndex], jarFile, dataSize);
                   } else {
                      jarFile.skipBytes(dataSize);
                   }
