@@ -355,16 +355,16 @@ public final class AnimatedSprite {
             paletteData = new byte[paletteCount][];
             transparentColors = new short[paletteCount];
 
-            for(bytesRead = 0; bytesRead < paletteCount; ++bytesRead) {
+            for(int i = 0; i < paletteCount; ++i) {
                // Stored as count minus one, so 1..256 colours; each palette is followed by a short
                // transparent index, -1 for none.
                int colorsPerPalette = (jarFile.readByte() & 255) + 1;
-               paletteData[bytesRead] = new byte[colorsPerPalette * 3];
-               StreamUtil.readFully(jarFile, paletteData[bytesRead], 0, paletteData[bytesRead].length);
-               transparentColors[bytesRead] = jarFile.readShort();
+               paletteData[i] = new byte[colorsPerPalette * 3];
+               StreamUtil.readFully(jarFile, paletteData[i], 0, paletteData[i].length);
+               transparentColors[i] = jarFile.readShort();
             }
          } else {
-            for(bytesRead = 0; bytesRead < paletteCount; ++bytesRead) {
+            for(int i = 0; i < paletteCount; ++i) {
                // Each embedded palette is skipped as (n+1)*3 colour bytes plus its two-byte index;
                // every frame then uses the external palette at index 0.
                jarFile.skipBytes(((jarFile.readByte() & 255) + 1) * 3 + 2);
@@ -471,8 +471,8 @@ public final class AnimatedSprite {
             }
          }
 
-         for(bytesRead = 0; bytesRead < paletteData.length; ++bytesRead) {
-            paletteData[bytesRead] = null;
+         for(int i = 0; i < paletteData.length; ++i) {
+            paletteData[i] = null;
          }
 
          jarFile.close();
@@ -616,9 +616,9 @@ public final class AnimatedSprite {
       // The five accent codes take no width, since they are drawn over the next glyph. Codes above
       // 255 use only their low byte.
       if (ch != 180 && ch != 168 && ch != 96 && ch != 126 && ch != 94) {
-         short sprite;
-         if ((sprite = this.glyphOffsets[ch & 255]) != -1) {
-            return this.script[sprite + 5];
+         short glyph;
+         if ((glyph = this.glyphOffsets[ch & 255]) != -1) {
+            return this.script[glyph + 5];
          }
       }
 
@@ -629,9 +629,9 @@ public final class AnimatedSprite {
     * Reads the height of the same fixed entry whatever ch is; 0 when that glyph is missing.
     */
    private int capHeight( char ch ) {
-      short sprite;
-      if ((sprite = this.glyphOffsets[72]) != -1) {
-         return this.script[sprite + 3];
+      short glyph;
+      if ((glyph = this.glyphOffsets[72]) != -1) {
+         return this.script[glyph + 3];
       }
 
       return 0;
@@ -643,9 +643,9 @@ public final class AnimatedSprite {
 
       for(int l = str.length(); l != 0; --l) {
          int ch;
-         short sprite;
-         if ((ch = str.charAt(i) & 255) != 180 && ch != 168 && ch != 96 && ch != 126 && ch != 94 && (sprite = this.glyphOffsets[ch]) != -1) {
-            w += this.script[sprite + 5];
+         short glyph;
+         if ((ch = str.charAt(i) & 255) != 180 && ch != 168 && ch != 96 && ch != 126 && ch != 94 && (glyph = this.glyphOffsets[ch]) != -1) {
+            w += this.script[glyph + 5];
          }
 
          ++i;
@@ -671,23 +671,23 @@ public final class AnimatedSprite {
          }
       }
 
-      short sprite;
-      if ((sprite = this.glyphOffsets[ch & 255]) != -1) {
+      short glyph;
+      if ((glyph = this.glyphOffsets[ch & 255]) != -1) {
          int clipX = g.getClipX();
          int clipY = g.getClipY();
          int clipW = g.getClipWidth();
          int clipH = g.getClipHeight();
          // clipRect narrows the caller's clip to the glyph cell; the saved clip is put back after
          // drawing.
-         g.clipRect(x, y + this.script[sprite + 4], this.script[sprite + 2], this.script[sprite + 3]);
-         g.drawImage(this.image, x - (this.script[sprite] & 255), y + this.script[sprite + 4] - this.script[sprite + 1], 0);
+         g.clipRect(x, y + this.script[glyph + 4], this.script[glyph + 2], this.script[glyph + 3]);
+         g.drawImage(this.image, x - (this.script[glyph] & 255), y + this.script[glyph + 4] - this.script[glyph + 1], 0);
          g.setClip(clipX, clipY, clipW, clipH);
       }
 
    }
 
    public final void drawString( Graphics g, String str, int x, int y, int anchor ) {
-      short lastSprite = -1;
+      short accent = -1;
       if ((anchor & 15) != 0) {
          x -= (this.stringWidth(str) >> 1) * (anchor & 15);
       }
@@ -711,26 +711,26 @@ public final class AnimatedSprite {
          if ((ch = (char)(str.charAt(i) & 255)) == 180 || ch == 168 || ch == 96 || ch == 126 || ch == 94) {
             // An accent without a glyph stores -1 and is dropped; one left pending at the end of
             // the string is not drawn.
-            lastSprite = this.glyphOffsets[ch];
+            accent = this.glyphOffsets[ch];
          } else {
-            short sprite;
-            if ((sprite = this.glyphOffsets[ch]) != -1) {
+            short glyph;
+            if ((glyph = this.glyphOffsets[ch]) != -1) {
                // clipRect only narrows, so the caller's clip is restored before each glyph.
                g.setClip(clipX, clipY, clipW, clipH);
-               g.clipRect(x, y + this.script[sprite + 4], this.script[sprite + 2], this.script[sprite + 3]);
-               g.drawImage(this.image, x - (this.script[sprite] & 255), y + this.script[sprite + 4] - this.script[sprite + 1], 0);
-               if (lastSprite != -1) {
+               g.clipRect(x, y + this.script[glyph + 4], this.script[glyph + 2], this.script[glyph + 3]);
+               g.drawImage(this.image, x - (this.script[glyph] & 255), y + this.script[glyph + 4] - this.script[glyph + 1], 0);
+               if (accent != -1) {
                   // Right-aligns the accent over the base glyph: base advance 8 and accent advance
                   // 4 place it 4 pixels in.
-                  int accentX = x + this.script[sprite + 5] - this.script[lastSprite + 5];
-                  int accentY = y + this.script[lastSprite + 4];
+                  int accentX = x + this.script[glyph + 5] - this.script[accent + 5];
+                  int accentY = y + this.script[accent + 4];
                   g.setClip(clipX, clipY, clipW, clipH);
-                  g.clipRect(accentX, accentY, this.script[lastSprite + 2], this.script[lastSprite + 3]);
-                  g.drawImage(this.image, accentX - (this.script[lastSprite] & 255), accentY - this.script[lastSprite + 1], 0);
-                  lastSprite = -1;
+                  g.clipRect(accentX, accentY, this.script[accent + 2], this.script[accent + 3]);
+                  g.drawImage(this.image, accentX - (this.script[accent] & 255), accentY - this.script[accent + 1], 0);
+                  accent = -1;
                }
 
-               x += this.script[sprite + 5];
+               x += this.script[glyph + 5];
             }
          }
       }
